@@ -1,0 +1,32 @@
+package com.torbedor.iReader.module.business.web;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbedor.iReader.module.idriver.net.IHttpListener;
+
+import org.json.JSONObject;
+
+class AwardHttpListener implements IHttpListener {
+    final DownloadBar owner;
+
+    AwardHttpListener(DownloadBar downloadBar) {
+        this.owner = downloadBar;
+    }
+
+    @Override
+    public void onHttpEvent(int eventId, Object msg) {
+        switch (eventId) {
+            case 5:
+                try {
+                    JSONObject result = new JSONObject((String) msg);
+                    if (result.optJSONObject("body").optBoolean("isAwarded")) {
+                        new Handler(Looper.getMainLooper()).post(new AwardRunnable(this));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+    }
+}
