@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.ImageLoader;
 import com.torbedor.iReader.module.business.operate.data.ReadingPendant;
 import com.torbedor.iReader.module.business.operate.data.ReadingPendantDataManager;
@@ -430,7 +430,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
         // 默认显示底图
         if (mMain.enableNight()) {
             Drawable drawable = mContext.getResources().getDrawable(R.drawable.draw_gift_dailog_default);
-            drawable.setColorFilter(DownloadPathHelper.getNightModeColorFilter());
+            drawable.setColorFilter(ModuleUtils.getNightModeColorFilter());
             giftImage.setImageDrawable(drawable);
         } else {
             giftImage.setImageResource(R.drawable.draw_gift_dailog_default);
@@ -448,10 +448,10 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             public void onSuccess(Bitmap bitmap, String url, boolean memoryCache) {
                 // A recycled bitmap or a mismatched URL leaves the default picture in place and
                 // the flag false, so the gift cannot be claimed from this dialog.
-                if (!DownloadPathHelper.isRecycle(bitmap) && url.equals(giftImage.getTag(R.id.bitmap_str_key))) {
+                if (!ModuleUtils.isRecycle(bitmap) && url.equals(giftImage.getTag(R.id.bitmap_str_key))) {
                     if (mMain.enableNight()) {
                         Drawable drawable = new BitmapDrawable(bitmap);
-                        drawable.setColorFilter(DownloadPathHelper.getNightModeColorFilter());
+                        drawable.setColorFilter(ModuleUtils.getNightModeColorFilter());
                         giftImage.setImageDrawable(drawable);
                     } else {
                         giftImage.setImageBitmap(bitmap);
@@ -471,7 +471,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             @Override
             public void onClick(View v) {
                 LOG.I(TAG, "onClick");
-                if (!DownloadPathHelper.inQuickClick()) {
+                if (!ModuleUtils.inQuickClick()) {
                     Map<String, String> params1 = new ArrayMap<>();
                     params1.put("page_type", "reading");
                     params1.put("page_key", pendant.bookId);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.idea.ActionManager;
-import com.torbedor.iReader.module.PathConfig;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.business.web.bean.Apk;
 import com.torbedor.iReader.module.business.web.bean.WebBarInfo;
 import com.torbedor.iReader.module.idriver.main.bean.DownloadInfo;
@@ -102,7 +102,7 @@ public class AppDownloadHelper {
     }
 
     private String getDownloadPath(WebBarInfo info) {
-        return PathConfig.getDownloadDir() + info.getName();
+        return ModuleUtils.getDownloadDir() + info.getName();
     }
 
     final void requestAppDownload(String appName, String apkName, String apkUrl, String id, String displayName, boolean isCH) {

@@ -1,16 +1,16 @@
 package com.torbedor.iReader.module.business.web;
 
 class AwardRunnable implements Runnable {
-    final AwardHttpListener owner;
+    final VoucherPostCallback owner;
 
-    AwardRunnable(AwardHttpListener awardHttpListener) {
-        this.owner = awardHttpListener;
+    AwardRunnable(VoucherPostCallback voucherPostCallback) {
+        this.owner = voucherPostCallback;
     }
 
     @Override
     public void run() {
         owner.owner.barInfo.draw = 1;
-        owner.owner.finishRequested = true;
-        owner.owner.setDrawnState(true);
+        owner.owner.refreshOnFinish = true;
+        owner.owner.applyDrawnState(true);
     }
 }

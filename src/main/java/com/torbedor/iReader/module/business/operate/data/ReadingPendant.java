@@ -1,6 +1,6 @@
 package com.torbedor.iReader.module.business.operate.data;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,11 +120,11 @@ public class ReadingPendant {
      * server or phone clock.
      */
     boolean isArrivedStartTime() {
-        return DownloadPathHelper.getServerTimeOrPhoneTime() >= DownloadPathHelper.convertTimeStampSecToMsec(startTime);
+        return ModuleUtils.getServerTimeOrPhoneTime() >= ModuleUtils.convertTimeStampSecToMsec(startTime);
     }
 
     boolean isArrivedEndTime() {
-        return DownloadPathHelper.getServerTimeOrPhoneTime() >= DownloadPathHelper.convertTimeStampSecToMsec(endTime);
+        return ModuleUtils.getServerTimeOrPhoneTime() >= ModuleUtils.convertTimeStampSecToMsec(endTime);
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.torbedor.iReader.module.ApiConfig;
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ShelfApiUrls;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.business.operate.ReadingPendantPresenter;
 import com.torbedor.iReader.module.idriver.net.IHttpListener;
 import com.torbedor.iReader.module.proxy.AccountProxy;
@@ -184,7 +184,7 @@ public class ReadingPendantDataManager {
                 // every key in params is covered by the signature.
                 mNet.addSignParam(params);
 
-                String url = mNet.appendURLParamNoSign(ApiConfig.URL_DRAW_GIFT);
+                String url = mNet.appendURLParamNoSign(ShelfApiUrls.drawGiftUrl);
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                         sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
@@ -302,7 +302,7 @@ public class ReadingPendantDataManager {
 
                 // The request sends only the ids in this list, and the server result is reported
                 // back together with the same list.
-                String url = ApiConfig.URL_DELETE_GIFT + "?bookId=" + mBookId + "&pendantId=" + sb.toString();
+                String url = ShelfApiUrls.deleteDataGiftUrl + "?bookId=" + mBookId + "&pendantId=" + sb.toString();
                 mNet.getUrlString(url, null, NetProxy.CacheMode.NET_ONLY.getRequstType(), new IHttpListener() {
 
                         @Override
@@ -414,7 +414,7 @@ public class ReadingPendantDataManager {
                 // The cache file name depends on both the book and the current user, so each user
                 // keeps separate pendant data for the same book.
                 mUserName = mAccount.getUserName();
-                mFileName = DownloadPathHelper.getSaveDataFileName(mBookId, mUserName);
+                mFileName = ModuleUtils.getSaveDataFileName(mBookId, mUserName);
                 try {
                         mExecutorService.submit(new Runnable() {
 
@@ -472,7 +472,7 @@ public class ReadingPendantDataManager {
                         // still counts as a recent fetch for this file.
                         mRequestRecordManager.add(rr);
 
-                        String url= ApiConfig.URL_READING_PENDANT_LIST + "?bookId=" + mBookId;
+                        String url= ShelfApiUrls.giftExpireUrl + "?bookId=" + mBookId;
                         String onlineUrl = mNet.appendURLParamNoSign(url);
                         mNet.getUrlString(onlineUrl, null, NetProxy.CacheMode.NET_ONLY.getRequstType(), new HttpEventListener());
                         LOG.I(TAG, "loadDataFromServer_url:" + onlineUrl);
@@ -494,9 +494,9 @@ public class ReadingPendantDataManager {
                 // The sentinel "-1" deletes every file in the data directory. Any other value
                 // deletes only that one file.
                 if(REMOVE_ALL_READINGPENDANT_DATA.equals(fileName)){
-                        DownloadPathHelper.deleteFilesInDirectory(DownloadPathHelper.getDataDir());
+                        ModuleUtils.deleteFilesInDirectory(ModuleUtils.getDataDir());
                 }else{
-                        DownloadPathHelper.delete(DownloadPathHelper.getDataFilePath(fileName));
+                        ModuleUtils.delete(ModuleUtils.getDataFilePath(fileName));
                 }
 
         }
@@ -817,7 +817,7 @@ public class ReadingPendantDataManager {
                                 }
                                 break;
                         case 10:
-                                DownloadPathHelper.setServerTimeFromHeader(msg);
+                                ModuleUtils.setServerTimeFromHeader(msg);
                                 break;
                         default:
                                 break;

@@ -2,7 +2,7 @@ package com.torbedor.iReader.module.business.operate.data;
 
 import android.text.TextUtils;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +23,8 @@ public class ReadingPendantManager {
      */
     static synchronized void updateDataToFile(List<ReadingPendant> pendants, String fileName) {
         if (pendants != null && !pendants.isEmpty()) {
-            String savePath = DownloadPathHelper.getDataFilePath(fileName);
-            DownloadPathHelper.createDirWithFile(savePath);
+            String savePath = ModuleUtils.getDataFilePath(fileName);
+            ModuleUtils.createDirWithFile(savePath);
             JSONArray ja = new JSONArray();
             for (int i = 0; i < pendants.size(); i++) {
                 JSONObject obj = pendants.get(i).toJSONObject();
@@ -32,7 +32,7 @@ public class ReadingPendantManager {
                     ja.put(obj);
                 }
             }
-            DownloadPathHelper.writeFile(ja.toString().getBytes(), savePath);
+            ModuleUtils.writeFile(ja.toString().getBytes(), savePath);
         } else {
             removeDataFile(fileName);
         }
@@ -40,8 +40,8 @@ public class ReadingPendantManager {
 
 
     static synchronized void removeDataFile(String fileName) {
-        String savePath = DownloadPathHelper.getDataFilePath(fileName);
-        DownloadPathHelper.delete(savePath);
+        String savePath = ModuleUtils.getDataFilePath(fileName);
+        ModuleUtils.delete(savePath);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ReadingPendantManager {
      * load.
      */
     static List<ReadingPendant> getDataFromFile(String fileName) {
-        String content = DownloadPathHelper.read(DownloadPathHelper.getDataFilePath(fileName));
+        String content = ModuleUtils.read(ModuleUtils.getDataFilePath(fileName));
         List<ReadingPendant> pendants = new ArrayList<>();
         if (!TextUtils.isEmpty(content)) {
             try {

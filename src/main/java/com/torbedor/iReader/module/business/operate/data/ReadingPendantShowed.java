@@ -1,6 +1,6 @@
 package com.torbedor.iReader.module.business.operate.data;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class ReadingPendantShowed {
     }
 
     boolean isArrivedEndTime() {
-        return DownloadPathHelper.getServerTimeOrPhoneTime() >= DownloadPathHelper.convertTimeStampSecToMsec(endTime);
+        return ModuleUtils.getServerTimeOrPhoneTime() >= ModuleUtils.convertTimeStampSecToMsec(endTime);
     }
 
     /**

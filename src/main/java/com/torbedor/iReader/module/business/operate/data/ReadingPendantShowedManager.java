@@ -2,7 +2,7 @@ package com.torbedor.iReader.module.business.operate.data;
 
 import android.text.TextUtils;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
@@ -108,14 +108,14 @@ public class ReadingPendantShowedManager {
         }
 
         String writeInfo = ja.toString();
-        String savePath = DownloadPathHelper.getShowedDataFilePath();
+        String savePath = ModuleUtils.getShowedDataFilePath();
         File file = new File(savePath);
         if (!file.exists()) {
-            DownloadPathHelper.createDirWithFile(savePath);
+            ModuleUtils.createDirWithFile(savePath);
         }
         LOG.I(TAG,"saveDataToFile:" + ja.toString());
         // The whole file is overwritten; an empty map writes "[]".
-        DownloadPathHelper.writeFile(writeInfo.getBytes(), savePath);
+        ModuleUtils.writeFile(writeInfo.getBytes(), savePath);
 
     }
 
@@ -128,7 +128,7 @@ public class ReadingPendantShowedManager {
     private Map<String, ReadingPendantShowed> getDataFromFile() {
 
         Map<String, ReadingPendantShowed> map = new HashMap<>();
-        String content = DownloadPathHelper.read(DownloadPathHelper.getShowedDataFilePath());
+        String content = ModuleUtils.read(ModuleUtils.getShowedDataFilePath());
         if (!TextUtils.isEmpty(content)) {
             try {
                 JSONArray ja = new JSONArray(content);

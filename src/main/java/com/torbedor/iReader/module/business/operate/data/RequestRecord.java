@@ -2,7 +2,7 @@ package com.torbedor.iReader.module.business.operate.data;
 
 import android.util.Log;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.proxy.MainProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
 
@@ -40,7 +40,7 @@ class RequestRecord {
 
     RequestRecord(String fileName) {
         mFileName = fileName;
-        mRequestTime = DownloadPathHelper.currentTimeSecond();
+        mRequestTime = ModuleUtils.currentTimeSecond();
     }
 
 
@@ -48,7 +48,7 @@ class RequestRecord {
      * 该请求记录是否过期
      */
     boolean isExpire() {
-        long currentTime = DownloadPathHelper.currentTimeSecond();
+        long currentTime = ModuleUtils.currentTimeSecond();
 
         // Uses seconds on both sides; a record whose requestTime is missing (0) is always expired.
         boolean isExpire = currentTime - mRequestTime >= CACHE_TIME;

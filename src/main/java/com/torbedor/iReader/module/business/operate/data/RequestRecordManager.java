@@ -2,7 +2,7 @@ package com.torbedor.iReader.module.business.operate.data;
 
 import android.text.TextUtils;
 
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
@@ -90,13 +90,13 @@ public class RequestRecordManager {
         }
 
         String writeInfo = ja.toString();
-        String savePath = DownloadPathHelper.getRequestRecordFilePath();
+        String savePath = ModuleUtils.getRequestRecordFilePath();
         File file = new File(savePath);
         if (!file.exists()) {
-            DownloadPathHelper.createDirWithFile(savePath);
+            ModuleUtils.createDirWithFile(savePath);
         }
         LOG.I(TAG, "R_saveDataToFile:" + ja.toString());
-        DownloadPathHelper.writeFile(writeInfo.getBytes(), savePath);
+        ModuleUtils.writeFile(writeInfo.getBytes(), savePath);
 
     }
 
@@ -109,7 +109,7 @@ public class RequestRecordManager {
     private synchronized Map<String, RequestRecord> getDataFromFile() {
 
         Map<String, RequestRecord> map = new HashMap<>();
-        String content = DownloadPathHelper.read(DownloadPathHelper.getRequestRecordFilePath());
+        String content = ModuleUtils.read(ModuleUtils.getRequestRecordFilePath());
         if (!TextUtils.isEmpty(content)) {
             try {
                 JSONArray ja = new JSONArray(content);

@@ -12,9 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.module.ImageLoader;
-import com.torbedor.iReader.module.DownloadPathHelper;
+import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.business.operate.data.ReadingPendant;
 import com.torbedor.iReader.module.proxy.MainProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
@@ -332,7 +333,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 		if (isHaveFloatView()) {
 			clearAllView();
 			resetFloatViewPosition(true);
-			addFloatView(mFloatViewData,mMain.isInMultiWindowMode());
+			addFloatView(mFloatViewData,isInMultiWindowMode);
 		}
 	}
 
@@ -361,8 +362,8 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 				String picUrl = readingPendant.imagePic;
 				// The cache key is the cache directory concatenated with the URL's hashCode. A
 				// null URL would throw here.
-				VolleyLoader.getInstance().get(iconUrl, mMain.getCacheDir() + iconUrl.hashCode(), null);
-				VolleyLoader.getInstance().get(picUrl, mMain.getCacheDir() + picUrl.hashCode(), null);
+				VolleyLoader.getInstance().get(iconUrl, mMain.getCacheDir() + iconUrl.hashCode(), (ImageListener) null);
+				VolleyLoader.getInstance().get(picUrl, mMain.getCacheDir() + picUrl.hashCode(), (ImageListener) null);
 			}
 		}
 	}
@@ -427,10 +428,10 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 			// The URL is tagged on the view so that a late load for an older URL does not
 			// overwrite a newer icon.
 			mFloatView.setTag(R.id.bitmap_str_key, iconUrl);
-			ImageLoader.loadImageQuick(iconUrl, new ImageLoader.OnLoadListener() {
+			ImageLoader.loadImageQuick(iconUrl, new ImageLoader.ImageLoadCallback() {
 				@Override
 				public void onSuccess(Bitmap resource, String url, boolean isCache) {
-					if(!DownloadPathHelper.isRecycle(resource) && url.equals(mFloatView.getTag(R.id.bitmap_str_key))){
+					if(!ModuleUtils.isRecycle(resource) && url.equals(mFloatView.getTag(R.id.bitmap_str_key))){
 						mFloatView.setImageBitmap(resource);
 					}
 				}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
@@ -12,9 +13,25 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
 import com.torbedor.iReader.plugin.PluginRely;
 
-public class BitmapUtil {
+public class ImageLoader {
 
-	public static void loadImageQuick(final String picUrl, final ImageLoadListener imageLoadListener) {
+	public static void loadImageQuick(final String picUrl, final ImageView imageView) {
+		loadImageQuick(picUrl, new ImageLoadCallback() {
+
+			@Override
+			public void onSuccess(Bitmap bitmap, String url, boolean isCache) {
+				if (imageView != null && !ModuleUtils.isRecycle(bitmap)) {
+					imageView.setImageBitmap(bitmap);
+				}
+			}
+
+			@Override
+			public void onError(Exception exception, String url, Drawable errorDrawable) {
+			}
+		});
+	}
+
+	public static void loadImageQuick(final String picUrl, final ImageLoadCallback imageLoadListener) {
 		// Calls from any thread other than the main thread return without invoking either
 		// callback.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -22,7 +39,7 @@ public class BitmapUtil {
 		}
 		// Hosts from 7.9.0 on load through PluginRely as RGB_565 at size 0,0; older hosts use the
 		// VolleyLoader file cache.
-		if (Util.isAbove790()) {
+		if (ModuleUtils.isAbove790()) {
 			if (!TextUtils.isEmpty(picUrl)) {
 				PluginRely.loadImage(picUrl, new ZyImageLoaderListener() {
 					
@@ -50,7 +67,7 @@ public class BitmapUtil {
 		String filePath = PluginRely.getDownloadFullIconPathHashCode(picUrl);
 		Bitmap bp = VolleyLoader.getInstance().getCachedBitmap(filePath);
 		// A null or recycled cached bitmap counts as a miss.
-		if (!Util.isRecycle(bp)) {
+		if (!ModuleUtils.isRecycle(bp)) {
 			if (imageLoadListener != null) {
 				imageLoadListener.onSuccess(bp, picUrl, true);
 			}
@@ -82,7 +99,7 @@ public class BitmapUtil {
 	 * 图片加载监听回调接口
 	 * 
 	 */
-	public static interface ImageLoadListener {
+	public static interface ImageLoadCallback {
 		public void onSuccess(Bitmap bitmap, final String url, boolean isCache);
 		public void onError(Exception exception, final String url, Drawable errorDrawable);
 	}

@@ -7,11 +7,11 @@ import com.torbedor.iReader.module.idriver.net.IHttpListener;
 
 import org.json.JSONObject;
 
-class AwardHttpListener implements IHttpListener {
-    final DownloadBar owner;
+class VoucherPostCallback implements IHttpListener {
+    final WebBarManager owner;
 
-    AwardHttpListener(DownloadBar downloadBar) {
-        this.owner = downloadBar;
+    VoucherPostCallback(WebBarManager webBarManager) {
+        this.owner = webBarManager;
     }
 
     @Override
