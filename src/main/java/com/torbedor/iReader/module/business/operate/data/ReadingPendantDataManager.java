@@ -213,13 +213,13 @@ public class ReadingPendantDataManager {
                                                         String code = root.optString("code", String.valueOf(-4));
                                                         if ("0".equals(code)) {
                                                                 if (back != null) {
-                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SERVER_ERROR, mResultStatusSuccessMsg, mReadingPendant);
+                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SUCCESS, mResultStatusSuccessMsg, mReadingPendant);
                                                                 }
                                                         } else if (RESPONSE_CODE_DRAW_GIFT_DUPLICATE.equals(code)
                                                                         || RESPONSE_CODE_DRAW_GIFT_NONE.equals(code)) {
                                                                 String msgResult = root.optString("msg", mResultStatusErrorMsg);
                                                                 if (back != null) {
-                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SUCCESS, msgResult, mReadingPendant);
+                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SERVER_ERROR, msgResult, mReadingPendant);
                                                                 }
                                                         } else {
                                                                 if (back != null) {

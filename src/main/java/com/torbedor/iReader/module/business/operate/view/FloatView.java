@@ -249,7 +249,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
         if (isSendMessageChangeAlpha) {
             mHandler.removeMessages(MSG_ANIMATION_ALPHA);
             cancelAlphaAnimator();
-            setAlpha(1);
+            setAlpha(1f);
             isSendMessageChangeAlpha = false;
         }
     }
