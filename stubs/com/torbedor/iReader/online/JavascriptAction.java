@@ -12,6 +12,10 @@ public class JavascriptAction {
     public void switchAppDownload(String action, String apkJson) {
         Log.i("JavascriptAction", action + " " + apkJson);
         JSONObject apk = JSONObject.parseObject(apkJson);
-        new MainProxy().setDownloadStatus(apk.getString("ApkName"), 1);
+        for (String key : apk.keySet()) {
+            if ("ApkName".equalsIgnoreCase(key)) {
+                new MainProxy().setDownloadStatus(apk.getString(key), 1);
+            }
+        }
     }
 }
