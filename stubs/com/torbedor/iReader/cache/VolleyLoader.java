@@ -89,11 +89,13 @@ public class VolleyLoader {
         mPool.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = getCachedBitmap(key);
-                boolean isCache = bitmap != null;
+                Bitmap bitmap = null;
+                boolean isCache = false;
                 String error = null;
-                if (bitmap == null) {
-                    try {
+                try {
+                    bitmap = getCachedBitmap(key);
+                    isCache = bitmap != null;
+                    if (bitmap == null) {
                         if (TextUtils.isEmpty(url)) {
                             throw new IllegalArgumentException("url is empty");
                         }
@@ -112,9 +114,9 @@ public class VolleyLoader {
                             file.delete();
                             error = "not an image: " + url;
                         }
-                    } catch (Exception e) {
-                        error = e.toString();
                     }
+                } catch (Exception e) {
+                    error = e.toString();
                 }
                 final Bitmap answer = bitmap;
                 final boolean cached = isCache;
