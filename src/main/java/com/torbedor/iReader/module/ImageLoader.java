@@ -20,7 +20,7 @@ public class ImageLoader {
 
 			@Override
 			public void onSuccess(Bitmap bitmap, String url, boolean isCache) {
-				if (imageView != null && !ModuleUtils.isRecycle(bitmap)) {
+				if (!ModuleUtils.isRecycle(bitmap)) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

@@ -113,8 +113,7 @@ public class BusinessBinderTest {
     @Test
     public void job9_processUrl() {
         assertTrue(binder.processUrl("weixin://dl/chat"));
-        assertNull(shadowOf(PluginRely.getAppContext() instanceof android.app.Application
-                ? (android.app.Application) PluginRely.getAppContext() : null).getNextStartedActivity());
+        assertNull(shadowOf((android.app.Application) PluginRely.getAppContext()).getNextStartedActivity());
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("taobao://item/1"));
         ResolveInfo app = new ResolveInfo();
