@@ -150,6 +150,7 @@ public class ReadingPendantTest {
         assertEquals(32, shownId());
         widget.refresh(4);   // past the business range, before the official start chapter
         idleUntil(() -> floatView() == null);
+        settle(300);   // an icon that arrives after its view has gone is dropped
         widget.refresh(5);
         idleUntil(() -> floatView() != null);
         assertEquals(31, shownId());

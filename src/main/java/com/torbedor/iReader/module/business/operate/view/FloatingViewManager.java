@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.support.v4.util.ArrayMap;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.module.ImageLoader;
-import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.business.operate.data.ReadingPendant;
 import com.torbedor.iReader.module.proxy.MainProxy;
 import com.torbedor.iReader.module.proxy.ProxyFactory;
@@ -428,19 +426,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 			// The URL is tagged on the view so that a late load for an older URL does not
 			// overwrite a newer icon.
 			mFloatView.setTag(R.id.bitmap_str_key, iconUrl);
-			ImageLoader.loadImageQuick(iconUrl, new ImageLoader.ImageLoadCallback() {
-				@Override
-				public void onSuccess(Bitmap resource, String url, boolean isCache) {
-					if(!ModuleUtils.isRecycle(resource) && url.equals(mFloatView.getTag(R.id.bitmap_str_key))){
-						mFloatView.setImageBitmap(resource);
-					}
-				}
-
-				@Override
-				public void onError(Exception e, String url, Drawable errorDrawable) {
-					LOG.i(e.toString());
-				}
-			});
+			ImageLoader.loadImageQuick(iconUrl, new FloatingViewManagerImageCallback(this));
 		}
 		
 		mFloatView.setOnTouchListener(mOnTouchListener);
