@@ -17,11 +17,15 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NetProxy {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
+    private static final AtomicInteger CHANNELS = new AtomicInteger();
+    private static final Map<Integer, IHttpListener> LIVE = new ConcurrentHashMap<>();
 
     public enum CacheMode {
         NET_ONLY(0);
@@ -41,8 +45,9 @@ public class NetProxy {
         request(url, params, listener);
     }
 
-    public void getUrlString(String url, Map<String, String> params, int requestType, IHttpListener listener) {
-        request(url, params, listener);
+    /** Returns the request's channel, which cancelHttpChannel takes. */
+    public int getUrlString(String url, Map<String, String> params, int requestType, IHttpListener listener) {
+        return request(url, params, listener);
     }
 
     public void onPost(String url, Map<String, String> params, IHttpListener listener) {
@@ -58,12 +63,15 @@ public class NetProxy {
         return url + (url.contains("?") ? "&" : "?") + "usr=" + Uri.encode(new AccountProxy().getUserName());
     }
 
-    /** Requests are not numbered here, so there is no channel to cancel. */
+    /** A cancelled request's answer never reaches its listener. */
     public void cancelHttpChannel(int channel) {
+        LIVE.remove(channel);
     }
 
     /** Without params a GET; with params a POST of them as a form. */
-    private void request(final String url, final Map<String, String> params, final IHttpListener listener) {
+    private int request(final String url, final Map<String, String> params, final IHttpListener listener) {
+        final int channel = CHANNELS.incrementAndGet();
+        LIVE.put(channel, listener);
         POOL.execute(new Runnable() {
             @Override
             public void run() {
@@ -108,6 +116,9 @@ public class NetProxy {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (LIVE.remove(channel) == null) {
+                            return;
+                        }
                         if (event == 5) {
                             listener.onHttpEvent(10, headers);
                         }
@@ -116,5 +127,6 @@ public class NetProxy {
                 });
             }
         });
+        return channel;
     }
 }

@@ -279,6 +279,20 @@ public class ReadingPendantTest {
     }
 
     @Test
+    public void job7_finishDropsTheListAnswerInFlight() throws Exception {
+        serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "]}");
+        widget.initDataManager("1001", 1);
+        for (long end = System.currentTimeMillis() + 5000; requests("giftExpire") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);   // the main looper stays paused, so the answer is not handled yet
+        }
+        Thread.sleep(100);   // the load task has stored the request's channel
+        widget.finish();
+        settle(300);
+        assertNull(floatView());
+        assertFalse(new File(new MainProxy().getReadingPendantDir() + "readingPendant/" + ModuleUtils.getSaveDataFileName("1001", "reader1")).exists());
+    }
+
+    @Test
     public void job8_removeReadingPendantFile() throws Exception {
         String dir = new MainProxy().getReadingPendantDir() + "readingPendant/";
         new File(dir).mkdirs();

@@ -379,11 +379,12 @@ public class ReadingPendantDataManager {
                 //2更新到本地缓存中
                 if(isChangeSource
                                 &&!mExecutorService.isShutdown()){
+                        final List<ReadingPendant> sourceData = new ArrayList<>(mSourceData);
                         try {
                                 mExecutorService.submit(new Runnable() {
                                         @Override
                                         public void run() {
-                                                ReadingPendantManager.updateDataToFile(mSourceData,mFileName);
+                                                ReadingPendantManager.updateDataToFile(sourceData,mFileName);
                                         }
                                 });
                         } catch (Exception e) {
@@ -392,7 +393,7 @@ public class ReadingPendantDataManager {
                 }
         }
 
-        public void finish(){
+        public synchronized void finish(){
                 // Cancels any list request still in flight, so a late response does not fill data
                 // after it has been cleared.
                 if (mHttpChannel > 0) {
@@ -474,12 +475,12 @@ public class ReadingPendantDataManager {
 
                         String url= ShelfApiUrls.giftExpireUrl + "?bookId=" + mBookId;
                         String onlineUrl = mNet.appendURLParamNoSign(url);
-                        mNet.getUrlString(onlineUrl, null, NetProxy.CacheMode.NET_ONLY.getRequstType(), new HttpEventListener());
+                        mHttpChannel = mNet.getUrlString(onlineUrl, null, NetProxy.CacheMode.NET_ONLY.getRequstType(), new HttpEventListener());
                         LOG.I(TAG, "loadDataFromServer_url:" + onlineUrl);
                 }
         }
 
-        final void loadDataFromLocal() {
+        final synchronized void loadDataFromLocal() {
                 // Appends to mSourceData instead of replacing it, then re-sorts so the display
                 // selection keeps its descending-id order.
                 List<ReadingPendant> list = ReadingPendantManager.getDataFromFile(mFileName);
@@ -599,17 +600,18 @@ public class ReadingPendantDataManager {
                 // The flag may still be true from an earlier call that did not notify. In that
                 // case the showed record is rewritten even when this pass found no difference.
                 if(isChangedShowData){
+                        final Map<Long, ReadingPendant> showData = new TreeMap<Long, ReadingPendant>(mShowData);
                         try {
                                 // Persisting the shown ids runs on the executor so the caller is
-                                // not blocked by file work. The task reads mShowData when it runs,
-                                // not as it was when it was submitted.
+                                // not blocked by file work. The task writes mShowData as it was
+                                // when it was submitted.
                                 mExecutorService.submit(new Runnable() {
                                         @Override
                                         public void run() {
                                                 if(mReadingPendantShowedManager == null){
                                                         mReadingPendantShowedManager = new ReadingPendantShowedManager();
                                                 }
-                                                mReadingPendantShowedManager.add(mFileName,mShowData);
+                                                mReadingPendantShowedManager.add(mFileName,showData);
                                         }
                                 });
                         } catch (Exception e) {

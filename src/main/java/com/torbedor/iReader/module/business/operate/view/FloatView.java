@@ -609,7 +609,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
     }
 
     private class DragHandler {
-        private float mOutBoundsTouchY;
+        private float mOutBoundsTouchY = -1f;
         private float mScreenTouchX, mScreenTouchY;
         private float mScreenTouchDownX, mScreenTouchDownY;
         private float mScreenTouchMoveX, mScreenTouchMoveY;//自MotionEvent.ACTION_Down之后需要记录MotionEvent.ACTION_MOVE最后的坐标
@@ -665,13 +665,14 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
             float deltaScreenY = mScreenTouchY - mScreenTouchMoveY;
             float moveToWindowX = getXByDist(deltaScreenX);
             float moveToWindowY = getYByDist(deltaScreenY);
-            // Leaving the limit rect, or reaching its top edge, starts out-of-bounds tracking: the
-            // first such move records the touch Y, and later moves set isAbortTouchEvent once the
-            // finger has travelled more than mOutBoundsDict (20dp) vertically from it. Coming back
-            // inside resets the record to -1 and clears the flag.
-            if (!mMoveLimitRect.contains((int) moveToWindowX, (int) moveToWindowY) || moveToWindowY <= mMoveLimitRect.top) {
-                // -1 is the "not recording" marker, but the field starts at 0f, so a first
-                // excursion before any in-bounds move compares against Y 0 instead of recording.
+            // Leaving the limit rect (its left and right edges are inside, as in moveToXY), or
+            // reaching its top or bottom edge, starts out-of-bounds tracking: the first such move
+            // records the touch Y, and later moves set isAbortTouchEvent once the finger has
+            // travelled more than mOutBoundsDict (20dp) vertically from it. Coming back inside
+            // resets the record to -1 and clears the flag.
+            if (moveToWindowX < mMoveLimitRect.left || moveToWindowX > mMoveLimitRect.right
+                    || moveToWindowY >= mMoveLimitRect.bottom || moveToWindowY <= mMoveLimitRect.top) {
+                // -1 is the "not recording" marker.
                 if (mOutBoundsTouchY == -1f) {
                     mOutBoundsTouchY = mScreenTouchY;
                 } else {

@@ -70,6 +70,23 @@ public class ReadingPendantRulesTest {
     }
 
     @Test
+    public void chapterChangeWhileTheCachedFileLoads() throws Exception {
+        String file = ModuleUtils.getSaveDataFileName("1001", "reader2");
+        List<ReadingPendant> cached = new ArrayList<>();
+        for (int id = 1; id <= 20000; id++) {
+            cached.add(ReadingPendant.parseJSONObject(new JSONObject(pendant(id, 1, -60, 3600, ""))));
+        }
+        ReadingPendantManager.updateDataToFile(cached, file);
+        new RequestRecordManager().add(new RequestRecord(file));
+        ReadingPendantDataManager manager = new ReadingPendantDataManager(context, "1001", BookType.OFFICIAL, 1);
+        for (long end = System.currentTimeMillis() + 5000; manager.getShowData().isEmpty() && System.currentTimeMillis() < end; ) {
+            manager.refresh(1);   // the reader pages on while the pool thread reads the file
+        }
+        assertEquals(Arrays.asList(20000L, 19999L, 19998L), ids(manager.getShowData()));
+        assertEquals(20000, manager.mSourceData.size());
+    }
+
+    @Test
     public void requestRecordPeriod() throws Exception {
         String file = ModuleUtils.getSaveDataFileName("1001", "reader2");
         RequestRecordManager records = new RequestRecordManager();
