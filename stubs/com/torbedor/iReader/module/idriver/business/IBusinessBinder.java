@@ -22,29 +22,29 @@ public interface IBusinessBinder {
 
     Object transactObject(int action, Object data, Callback callback);
 
-    void init(Context context, String s);
+    void init(Context context, String configUrl);
 
-    void onExpose(String s);
+    void onExpose(String url);
 
-    void onClick(String s);
+    void onClick(String url);
 
-    void onExpose(String s, View view);
+    void onExpose(String url, View view);
 
-    void onVideoExpose(String s, View view, int i);
+    void onVideoExpose(String url, View view, int type);
 
-    void stop(String s);
+    void stop(String url);
 
-    void onJSExpose(String s, View view);
+    void onJSExpose(String url, View view);
 
-    void onJSVideoExpose(String s, View view);
+    void onJSVideoExpose(String url, View view);
 
-    void setLogState(boolean b);
+    void setLogState(boolean state);
 
     void terminateSDK();
 
     void setWebViewContainer(View parentView, Bundle args);
 
-    boolean onJSAction(JavascriptAction which, String data1, String data2);
+    boolean onJSAction(JavascriptAction controller, String method, String data);
 
     void miaozhenJsExpose(JSONObject g);
 

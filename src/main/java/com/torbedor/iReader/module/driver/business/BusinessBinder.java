@@ -95,60 +95,60 @@ public class BusinessBinder implements IBusinessBinder {
 
     //秒针--开始
     @Override
-    public void init(Context context, String s) {
-        Countly.sharedInstance().init(context, s);
-        LOG.E("gdt","秒针初始化,context: "+context+ "s : "+s);
+    public void init(Context context, String configUrl) {
+        Countly.sharedInstance().init(context, configUrl);
+        LOG.E("gdt","秒针初始化,context: "+context+ "s : "+configUrl);
     }
 
     @Override
-    public void onExpose(String s) {
-        Countly.sharedInstance().onExpose(s);
-        LOG.E("gdt","秒针曝光,s："+s);
+    public void onExpose(String url) {
+        Countly.sharedInstance().onExpose(url);
+        LOG.E("gdt","秒针曝光,s："+url);
     }
 
     @Override
-    public void onClick(String s) {
-        Countly.sharedInstance().onClick(s);
-        LOG.E("gdt","秒针点击,s :"+s);
+    public void onClick(String url) {
+        Countly.sharedInstance().onClick(url);
+        LOG.E("gdt","秒针点击,s :"+url);
     }
 
     @Override
-    public void onExpose(String s, View view) {
-        Countly.sharedInstance().onExpose(s, view);
-        LOG.E("gdt","秒针View曝光,s："+s+"view :"+view);
+    public void onExpose(String url, View view) {
+        Countly.sharedInstance().onExpose(url, view);
+        LOG.E("gdt","秒针View曝光,s："+url+"view :"+view);
         // Sends one more report 3 seconds after the immediate view exposure above. The Handler is
         // bound to the calling thread's Looper, so this must be called on a thread that has one.
-        new Handler().postDelayed(new ExposeReportTask(this, s), 3000);
+        new Handler().postDelayed(new ExposeReportTask(this, url), 3000);
     }
 
     @Override
-    public void onVideoExpose(String s, View view, int i) {
-        Countly.sharedInstance().onVideoExpose(s, view, i);
-        LOG.E("gdt","秒针视频曝光,s："+s+"view :"+view+"i :"+i);
+    public void onVideoExpose(String url, View view, int type) {
+        Countly.sharedInstance().onVideoExpose(url, view, type);
+        LOG.E("gdt","秒针视频曝光,s："+url+"view :"+view+"i :"+type);
     }
 
     @Override
-    public void stop(String s) {
-        Countly.sharedInstance().stop(s);
-        LOG.E("gdt","秒针停止,s :"+s);
+    public void stop(String url) {
+        Countly.sharedInstance().stop(url);
+        LOG.E("gdt","秒针停止,s :"+url);
     }
 
     @Override
-    public void onJSExpose(String s, View view) {
-        Countly.sharedInstance().onJSExpose(s,view);
-        LOG.E("gdt","秒针JSExpose,s :"+s+"view : "+view);
+    public void onJSExpose(String url, View view) {
+        Countly.sharedInstance().onJSExpose(url,view);
+        LOG.E("gdt","秒针JSExpose,s :"+url+"view : "+view);
     }
 
     @Override
-    public void onJSVideoExpose(String s, View view) {
-        Countly.sharedInstance().onJSVideoExpose(s,view);
-        LOG.E("gdt","秒针JSVideoExpose,s :"+s+"view : "+view);
+    public void onJSVideoExpose(String url, View view) {
+        Countly.sharedInstance().onJSVideoExpose(url,view);
+        LOG.E("gdt","秒针JSVideoExpose,s :"+url+"view : "+view);
     }
 
     @Override
-    public void setLogState(boolean b) {
-        Countly.sharedInstance().setLogState(b);
-        LOG.E("gdt","秒针调试,b :"+b);
+    public void setLogState(boolean state) {
+        Countly.sharedInstance().setLogState(state);
+        LOG.E("gdt","秒针调试,b :"+state);
     }
 
     @Override
@@ -238,8 +238,8 @@ public class BusinessBinder implements IBusinessBinder {
     }
 
     @Override
-    public boolean onJSAction(JavascriptAction which, String data1, String data2) {
-        return WebActionDispatcher.doAction(which, data1, data2);
+    public boolean onJSAction(JavascriptAction controller, String method, String data) {
+        return WebActionDispatcher.doAction(controller, method, data);
     }
 
     @Override
