@@ -36,7 +36,7 @@ public class ModuleUtils {
      * MainProxy.
      */
     public static String getDataDir() {
-        return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "readingPendant/";
+        return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "readingPendant/";
     }
 
     /**
@@ -52,11 +52,11 @@ public class ModuleUtils {
     }
 
     public static String getShowedDataFilePath() {
-        return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "readingPendantShowed";
+        return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "readingPendantShowed";
     }
 
     public static String getRequestRecordFilePath() {
-        return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "requestRecord";
+        return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "requestRecord";
     }
 /**
  * 删除某个目录下的所有文件
@@ -115,7 +115,7 @@ public class ModuleUtils {
     }
 
     public static long getServerTimeOrPhoneTime() {
-        return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getServerTimeOrPhoneTime();
+        return ProxyFactory.createProxy(MainProxy.class).getServerTimeOrPhoneTime();
     }
 
     /**
@@ -152,7 +152,7 @@ public class ModuleUtils {
      * readers can advance it by elapsed time without relying on the phone's wall clock.
      */
     public static void setServerTime(long serverTime) {
-        MainProxy proxy = (MainProxy) ProxyFactory.createProxy(MainProxy.class);
+        MainProxy proxy = ProxyFactory.createProxy(MainProxy.class);
         proxy.setSpLong("com.torbedor.iReader.SharedPreferences.temp",
                 "server_time", serverTime);
         proxy.setSpLong("com.torbedor.iReader.SharedPreferences.temp",

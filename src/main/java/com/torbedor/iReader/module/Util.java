@@ -49,7 +49,7 @@ public class Util {
 	 * @return
 	 */
 	public static String getDataDir() {
-		return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "readingPendant/";
+		return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "readingPendant/";
 	}
 	
 	
@@ -79,7 +79,7 @@ public class Util {
 	 * @return
 	 */
 	public static String getShowedDataFilePath() {
-		return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "readingPendantShowed";
+		return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "readingPendantShowed";
 	}
 	
 	
@@ -88,7 +88,7 @@ public class Util {
 	 * @return
 	 */
 	public static String getRequestRecordFilePath() {
-		return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getReadingPendantDir() + "requestRecord";
+		return ProxyFactory.createProxy(MainProxy.class).getReadingPendantDir() + "requestRecord";
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Util {
 	 * 获取service返回 的服务器时间或者手机时间，单位ms
 	 */
 	public static long getServerTimeOrPhoneTime() {
-		return ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getServerTimeOrPhoneTime();
+		return ProxyFactory.createProxy(MainProxy.class).getServerTimeOrPhoneTime();
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class Util {
 	 * 设置service返回的服务器时间,单位毫秒
 	 */
 	public static void setServerTime(long serverTime) {
-		MainProxy p = (MainProxy)ProxyFactory.createProxy(MainProxy.class);
+		MainProxy p = ProxyFactory.createProxy(MainProxy.class);
 		p.setSpLong(BusinessConstant.SP_TMP, BusinessConstant.SERVER_TIME, serverTime);
 		//设置开机到service返回的时间
 		p.setSpLong(BusinessConstant.SP_TMP, BusinessConstant.SERVER_TIME_ELAPSED, SystemClock.elapsedRealtime());

@@ -236,7 +236,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
         String imageMd5 = readingPendantData.imageIcon;
         // The cache file name is derived from the hashCode of the icon string. The same string is
         // stored as a tag so a late image callback can check that it still belongs to this button.
-        String bitmapFilePath = ((MainProxy) ProxyFactory.createProxy(MainProxy.class)).getCacheDir() + imageMd5.hashCode();
+        String bitmapFilePath = ProxyFactory.createProxy(MainProxy.class).getCacheDir() + imageMd5.hashCode();
         fab.setTag(R.id.bitmap_str_key, bitmapFilePath);
         VolleyLoader.getInstance().get(imageMd5,
                 bitmapFilePath,

@@ -39,7 +39,7 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 		mW = MeasureSpec.getSize(widthMeasureSpec);
 		mH = MeasureSpec.getSize(heightMeasureSpec);
 		int dpWidth = dpToPx(getContext(), mWidthDefault);
-		int dpHeight = (int) ((double) dpWidth * mHWRatio);
+		int dpHeight = (int) (dpWidth * mHWRatio);
 		int[] wh = getWH(dpWidth, dpHeight);
 		// The incoming measure modes are kept and only the sizes are replaced, so the parent's
 		// EXACTLY spec would still force the size it carries.
@@ -56,7 +56,7 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 		} else {
 			// Shrinks both sides by 15% per step until they fit, keeping the ratio. For example,
 			// 900x1044 becomes 765x887, then 650x753, and so on.
-			wh = getWH((int) ((double) width * mPercent), (int) ((double) height * mPercent));
+			wh = getWH((int) (width * mPercent), (int) (height * mPercent));
 		}
 		return wh;
 	}
@@ -64,7 +64,7 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 	private static int dpToPx(Context context, int dp) {
 		if (context != null) {
 			float scale = context.getResources().getDisplayMetrics().density;
-			return (int) ((float) dp * scale + 0.5F);
+			return (int) (dp * scale + 0.5F);
 		} else {
 			return dp;
 		}
