@@ -220,9 +220,9 @@ public class ModuleUtils {
             }
             fio = new ByteArrayOutputStream();
             in = new BufferedInputStream(new FileInputStream(file));
-            byte[] buf = new byte[4096];
+            byte[] buf = new byte[Util.BYTE_IN_SIZE];
             int size = 0;
-            while ((size = in.read(buf, 0, 4096)) > 0) {
+            while ((size = in.read(buf, 0, Util.BYTE_IN_SIZE)) > 0) {
                 fio.write(buf, 0, size);
             }
             if (fio.size() > 0) {
@@ -258,7 +258,7 @@ public class ModuleUtils {
         ColorMatrix colorMatrix = new ColorMatrix();
         // This scales red, green and blue to about 40% and keeps alpha, which dims the image for
         // night mode.
-        float brightness = 0.39999998F;
+        float brightness = 1 - Util.NIGHT_PERCENT_DIM;
         colorMatrix.set(new float[]{
                 brightness, 0, 0, 0, 0,
                 0, brightness, 0, 0, 0,
@@ -286,7 +286,7 @@ public class ModuleUtils {
     public static boolean isAbove790() {
         // This threshold uses a different scale from the seven-digit codes compared elsewhere. The
         // method returns true whenever the version code is at least 79000.
-        return getVersionCode() >= 79000;
+        return getVersionCode() >= Util.VERSION_790;
     }
 
     public static int getVersionCode() {
@@ -314,7 +314,7 @@ public class ModuleUtils {
 
             // Any value above 1000 that comes from the package versionCode is replaced by 730.
             if (cachedVersionCode > 1000) {
-                cachedVersionCode = 730;
+                cachedVersionCode = Util.VERSION_730;
             }
         }
 

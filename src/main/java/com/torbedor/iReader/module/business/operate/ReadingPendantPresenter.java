@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.torbedor.iReader.module.BusinessConstant;
 import com.torbedor.iReader.module.ModuleUtils;
 import com.torbedor.iReader.module.ImageLoader;
 import com.torbedor.iReader.module.business.operate.data.ReadingPendant;
@@ -80,9 +81,9 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             PluginRely.hideProgressDialog();
             // 等于业务自己领取没回调
             if (!readingPendant.isBusinessWidget()) {
-                // A code of -1 means the claim failed, so the pendant stays in the shown data. Any
-                // other code removes it and refreshes the view.
-                if (code != -1) { // 代表通过
+                // Only RESULT_STATUS_NO_NET keeps the pendant in the shown data. Any other code
+                // removes it and refreshes the view.
+                if (code != ReadingPendantDataManager.OnDrawGiftCallBack.RESULT_STATUS_NO_NET) { // 代表通过
                     deleteSourceShowDataAndRefreshShowData(readingPendant);
                 }
                 PluginRely.showToast(message);
@@ -494,9 +495,9 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
                     } else { // 没有账号的时候 则去登录
                         try {
                             Intent intent = new Intent(mContext, mContext.getClassLoader().loadClass("com.torbedor.iReader.account.Login.ui.LoginActivity"));
-                            // The request code 28672 is how the login result is told apart in the
+                            // The request code is how the login result is told apart in the
                             // activity's onActivityResult.
-                            mContext.startActivityForResult(intent, 28672);
+                            mContext.startActivityForResult(intent, BusinessConstant.CODE_LOGIN_ACTIVITY);
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }

@@ -90,7 +90,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 		 * 0 means the left edge and 1 the right edge. removeFloatView never stores 2 here, because
 		 * it falls back to the previous position.
 		 */
-		int mPosition = 1; // 目前位于左边(0)还是右边(1)
+		int mPosition = FloatView.POSITION_RIGHT_EDGE; // 目前位于左边(0)还是右边(1)
 		/**
 		 * A negative value means the view has never been placed, so the next layout centers it
 		 * vertically.
@@ -117,10 +117,10 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 				if (MotionEvent.ACTION_DOWN == action) {
 					mIsMoveAccept = true;
 				} else if (MotionEvent.ACTION_MOVE == action) {
-					// State 1 is treated as already over the trash. The haptic pulse and icon
-					// scale run only when that state changes, not on every MOVE.
+					// STATE_INTERSECTING is treated as already over the trash. The haptic pulse and
+					// icon scale run only when that state changes, not on every MOVE.
 					boolean intersecting = isIntersectWithTrash();
-					boolean isMovingIntoTrash = state == 1;
+					boolean isMovingIntoTrash = state == FloatView.STATE_INTERSECTING;
 					if (intersecting) {
 						mFloatView.setStateIntersecting();
 					}
@@ -133,9 +133,9 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 					}
 				} else if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
 					mIsMoveAccept = false;
-					boolean isMovingIntoTrash = state == 1;
+					boolean isMovingIntoTrash = state == FloatView.STATE_INTERSECTING;
 					// Releasing over the trash marks the view as finishing. onTrashAnimationEnd
-					// then sees state 2 and dismisses the view.
+					// then sees STATE_FINISHING and dismisses the view.
 					if (isMovingIntoTrash) {
 						mFloatView.setStateFinishing();
 						mTrashView.setScaleTrashIcon(false);
@@ -314,7 +314,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 	public void onTrashAnimationEnd(int animationtype) {
 		if (mFloatView != null) {
 			int state = mFloatView.getState();
-			if (state == 2) {
+			if (state == FloatView.STATE_FINISHING) {
 				dismissFloatView();
 			}
 		}
@@ -452,9 +452,9 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 		if (mFloatView != null) {
 			// 如果滑过则记录其位置
 			mFloatViewPosition.mPosition = mFloatView.getViewPosition();
-			// Position 2 appears to be a transient in-between state, so the side the view came
-			// from is stored instead.
-			if (mFloatViewPosition.mPosition == 2) {
+			// POSITION_SHOW_ALL appears to be a transient in-between state, so the side the view
+			// came from is stored instead.
+			if (mFloatViewPosition.mPosition == FloatView.POSITION_SHOW_ALL) {
 				mFloatViewPosition.mPosition = mFloatView.getViewPrePosition();
 			}
 
@@ -477,10 +477,10 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 
-		if (mFloatViewPosition.mPosition == 0) {
+		if (mFloatViewPosition.mPosition == FloatView.POSITION_LEFT_EDGE) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.leftMargin = autoHideMargin;
-		} else if (mFloatViewPosition.mPosition == 1) {
+		} else if (mFloatViewPosition.mPosition == FloatView.POSITION_RIGHT_EDGE) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layoutParams.rightMargin = autoHideMargin;
 		}
@@ -535,12 +535,12 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 				getFloatingActionMenuParams(mFloatView.getViewPrePosition(),x, y));
 		// The menu opens away from the edge the view is on. On the right edge the list is copied,
 		// so the menu's list is not the manager's own.
-		if (mFloatView.getViewPrePosition() == 0) {
-			mFloatingActionMenu.setAnimationMode(1);
+		if (mFloatView.getViewPrePosition() == FloatView.POSITION_LEFT_EDGE) {
+			mFloatingActionMenu.setAnimationMode(FloatingActionMenu.ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT);
 			mFloatingActionMenu.setData(mList);
-		} else if (mFloatView.getViewPrePosition() == 1) {
+		} else if (mFloatView.getViewPrePosition() == FloatView.POSITION_RIGHT_EDGE) {
 			List<ReadingPendant> list = new ArrayList<ReadingPendant>(mList);
-			mFloatingActionMenu.setAnimationMode(2);
+			mFloatingActionMenu.setAnimationMode(FloatingActionMenu.ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT);
 			mFloatingActionMenu.setData(list);
 			
 		}
@@ -617,13 +617,13 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 
 		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
 		lParams.topMargin = y;
-		if (position == 0) {
+		if (position == FloatView.POSITION_LEFT_EDGE) {
 			lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			// On the left, the menu starts just right of the view, at one view width plus padding
 			// past its X.
 			lParams.leftMargin = width + x + padding;
-		} else if (position == 1) {
+		} else if (position == FloatView.POSITION_RIGHT_EDGE) {
 			lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// On the right, the menu ends padding pixels to the left of the view's X, measured
