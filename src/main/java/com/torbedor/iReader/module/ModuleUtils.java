@@ -40,11 +40,11 @@ public class ModuleUtils {
     }
 
     /**
-     * Digits in the raw name are shifted to letters and the user name is prefixed. For example,
-     * user "u" and "a19" give "u_aBJ".
+     * Digits in the user name are shifted to letters and the book id is prefixed. For example,
+     * book "12" and user "a19" give "12_aBJ".
      */
-    public static String getSaveDataFileName(String userName, String rawFileName) {
-        return userName + "_" + shiftDigitChars(rawFileName);
+    public static String getSaveDataFileName(String bookId, String userName) {
+        return bookId + "_" + shiftDigitChars(userName);
     }
 
     public static String getDataFilePath(String fileName) {
@@ -236,10 +236,10 @@ public class ModuleUtils {
         return r;
     }
 
-    public static final void close(Closeable cloe) {
+    public static final void close(Closeable closeable) {
         try {
-            if (cloe != null) {
-                cloe.close();
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (Throwable e) {
             LOG.e(e);

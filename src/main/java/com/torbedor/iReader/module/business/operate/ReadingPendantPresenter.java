@@ -144,7 +144,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             if (mDataManager != null) {
                 mDataManager.deleteGift(pendant, new ReadingPendantDataManager.OnDeleteGiftCallBack() {
                     @Override
-                    public void OnDeleteGift(int position, List<ReadingPendant> data) {
+                    public void OnDeleteGift(int status, List<ReadingPendant> data) {
                     }
                 });
             }
@@ -161,7 +161,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             if (mDataManager != null) {
                 mDataManager.deleteGift(pendants, new ReadingPendantDataManager.OnDeleteGiftCallBack() {
                     @Override
-                    public void OnDeleteGift(int position, List<ReadingPendant> mdata) {
+                    public void OnDeleteGift(int status, List<ReadingPendant> data) {
                     }
                 });
             }
@@ -202,7 +202,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             // list before that creates no floating view, while a later empty list is still passed
             // to an existing manager so it can clear itself.
             if (dataList != null && dataList.size() > 0) {
-                intViewManager();
+                initViewManager();
                 mViewManager.setData(dataList);
             }
         }
@@ -211,8 +211,8 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
     /**
      * 初始化挂件管理
      */
-    public void intViewManager() {
-        LOG.I(TAG, "intViewManager");
+    public void initViewManager() {
+        LOG.I(TAG, "initViewManager");
         // This guards against a second creation, so repeated data changes reuse the same manager
         // and its click and dismiss listeners.
         if (mContext != null && mParent != null && mViewManager == null) {
@@ -278,7 +278,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
                     mViewManager.getFloatView().startAlphaAnimation();
                 }
             } else {
-                showGiftDiaLog(pendant);
+                showGiftDialog(pendant);
             }
             Map<String, String> params = new ArrayMap<>();
             params.put("page_type", "reading");
@@ -385,7 +385,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
      *
      * @param pendant 当前点击的礼物
      */
-    private void showGiftDiaLog(final ReadingPendant pendant) {
+    private void showGiftDialog(final ReadingPendant pendant) {
         if (pendant == null) {
             return;
         }
@@ -462,7 +462,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             }
 
             @Override
-            public void onError(Exception e, String arg1, Drawable arg2) {
+            public void onError(Exception e, String url, Drawable errorDrawable) {
                 LOG.I("error", e.toString());
             }
         });
@@ -473,13 +473,13 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
             public void onClick(View v) {
                 LOG.I(TAG, "onClick");
                 if (!ModuleUtils.inQuickClick()) {
-                    Map<String, String> params1 = new ArrayMap<>();
-                    params1.put("page_type", "reading");
-                    params1.put("page_key", pendant.bookId);
-                    params1.put("cli_res_type", "window");
-                    params1.put("cli_res_id", String.valueOf(pendant.id));
-                    params1.put("cli_res_name", pendant.name);
-                    mMain.bEvent(true, params1, true);
+                    Map<String, String> params = new ArrayMap<>();
+                    params.put("page_type", "reading");
+                    params.put("page_key", pendant.bookId);
+                    params.put("cli_res_type", "window");
+                    params.put("cli_res_id", String.valueOf(pendant.id));
+                    params.put("cli_res_name", pendant.name);
+                    mMain.bEvent(true, params, true);
 
                     // 判断一下是否加载成功,成功了就可以领
                     if (!isDialogImageLoadSuccess) {
@@ -510,22 +510,22 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
         // The window attributes can only be set after show(), once the dialog window exists. In
         // multi-window mode the dialog then takes the activity's decor width.
         if (mMain.isInMultiWindowMode()) {
-            int width_getOwnerActivity = mContext.getWindow().getDecorView().getWidth();
+            int decorWidth = mContext.getWindow().getDecorView().getWidth();
             WindowManager.LayoutParams lp = mGiftDialog.getWindow().getAttributes();
-            lp.width = width_getOwnerActivity;
+            lp.width = decorWidth;
             mGiftDialog.getWindow().setAttributes(lp);
-            LOG.I(TAG, "width_getOwnerActivity:" + width_getOwnerActivity);
+            LOG.I(TAG, "decorWidth:" + decorWidth);
         }
 
-        Map<String, String> params11 = new ArrayMap<>();
-        params11.put("page_type", "reading");
-        params11.put("page_key", pendant.bookId);
-        params11.put("cli_res_type", "window");
-        params11.put("cli_res_id", String.valueOf(pendant.id));
-        params11.put("cli_res_name", pendant.name);
+        Map<String, String> params = new ArrayMap<>();
+        params.put("page_type", "reading");
+        params.put("page_key", pendant.bookId);
+        params.put("cli_res_type", "window");
+        params.put("cli_res_id", String.valueOf(pendant.id));
+        params.put("cli_res_name", pendant.name);
         // The first argument is false here, the same window event with true sent on the image
         // click, so a dialog display and a tap are reported apart.
-        mMain.bEvent(false, params11, true);
+        mMain.bEvent(false, params, true);
     }
 
     /**

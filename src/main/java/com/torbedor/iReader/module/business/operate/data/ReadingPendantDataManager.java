@@ -157,9 +157,9 @@ public class ReadingPendantDataManager {
         /**
          *领取阅读挂件
          */
-        public void drawGift(final ReadingPendant mReadingPendant, final OnDrawGiftCallBack back) {
+        public void drawGift(final ReadingPendant readingPendant, final OnDrawGiftCallBack back) {
                 // A null pendant is reported as RESULT_STATUS_NONE with no network request.
-                if (mReadingPendant == null) {
+                if (readingPendant == null) {
                         if (back != null) {
                                 back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_NONE, mResultStatusErrorMsg, null);
                         }
@@ -171,7 +171,7 @@ public class ReadingPendantDataManager {
                 if (netType == -1) {
                         // 无网络
                         if (back != null) {
-                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_NO_NET, mResultStatusNoNetMsg, mReadingPendant);
+                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_NO_NET, mResultStatusNoNetMsg, readingPendant);
                         }
                         return;
                 }
@@ -179,7 +179,7 @@ public class ReadingPendantDataManager {
                 final Map<String, String> params = new HashMap<>();
                 params.put("usr", mAccount.getUserName());
                 params.put("bookId", mBookId);
-                params.put("actIds", String.valueOf(mReadingPendant.id));
+                params.put("actIds", String.valueOf(readingPendant.id));
                 // Signing parameters are added before the URL is built and the request is sent, so
                 // every key in params is covered by the signature.
                 mNet.addSignParam(params);
@@ -198,7 +198,7 @@ public class ReadingPendantDataManager {
                                 switch (what) {
                                 case 0:
                                         if (back != null) {
-                                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_NET_ERROR, mResultStatusErrorMsg, mReadingPendant);
+                                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_NET_ERROR, mResultStatusErrorMsg, readingPendant);
                                         }
                                         LOG.I(TAG, "ERROR_drawGift:" + msg.toString());
                                         break;
@@ -213,23 +213,23 @@ public class ReadingPendantDataManager {
                                                         String code = root.optString("code", String.valueOf(-4));
                                                         if ("0".equals(code)) {
                                                                 if (back != null) {
-                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SUCCESS, mResultStatusSuccessMsg, mReadingPendant);
+                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SUCCESS, mResultStatusSuccessMsg, readingPendant);
                                                                 }
                                                         } else if (RESPONSE_CODE_DRAW_GIFT_DUPLICATE.equals(code)
                                                                         || RESPONSE_CODE_DRAW_GIFT_NONE.equals(code)) {
                                                                 String msgResult = root.optString("msg", mResultStatusErrorMsg);
                                                                 if (back != null) {
-                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SERVER_ERROR, msgResult, mReadingPendant);
+                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_SERVER_ERROR, msgResult, readingPendant);
                                                                 }
                                                         } else {
                                                                 if (back != null) {
-                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_UNKNOWN_ERROR, mResultStatusErrorMsg, mReadingPendant);
+                                                                        back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_UNKNOWN_ERROR, mResultStatusErrorMsg, readingPendant);
                                                                 }
                                                         }
                                                 } catch (Exception e) {
                                                         LOG.I(TAG, "ReadingPendantDataManager_Exception" + e.toString());
                                                         if (back != null) {
-                                                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_UNKNOWN_ERROR, mResultStatusErrorMsg, mReadingPendant);
+                                                                back.onDrawGift(OnDrawGiftCallBack.RESULT_STATUS_UNKNOWN_ERROR, mResultStatusErrorMsg, readingPendant);
                                                         }
                                                 }
                                         }
@@ -244,8 +244,8 @@ public class ReadingPendantDataManager {
         /**
          * 删除单个挂件
          */
-        public void deleteGift(final ReadingPendant mReadingPendant, final OnDeleteGiftCallBack back) {
-                if (mReadingPendant == null) {
+        public void deleteGift(final ReadingPendant readingPendant, final OnDeleteGiftCallBack back) {
+                if (readingPendant == null) {
                         if (back != null) {
                                 back.OnDeleteGift(OnDeleteGiftCallBack.RESULT_STATUS_NONE, null);
                         }
@@ -255,7 +255,7 @@ public class ReadingPendantDataManager {
                 // A single pendant is wrapped in a list so that it follows the same
                 // local-then-server deletion path.
                 List<ReadingPendant> list = new ArrayList<>();
-                list.add(mReadingPendant);
+                list.add(readingPendant);
                 deleteGift(list, back);
         }
 
@@ -628,7 +628,7 @@ public class ReadingPendantDataManager {
                         return false;
                 }
 
-                boolean toatl = false;
+                boolean isDeleted = false;
                 if(mSourceData != null&&!mSourceData.isEmpty()){
                         for (ReadingPendant pendant : list) {
                                 Iterator<ReadingPendant> it = mSourceData.iterator();
@@ -638,12 +638,12 @@ public class ReadingPendantDataManager {
                                         // with a matching id is removed, including duplicates.
                                         if (it.next().id == pendant.id) {
                                                 it.remove();
-                                                toatl = true;
+                                                isDeleted = true;
                                         }
                                 }
                         }
                 }
-                return toatl;
+                return isDeleted;
         }
 
         /**
@@ -654,7 +654,7 @@ public class ReadingPendantDataManager {
                         return false;
                 }
 
-                boolean toatl = false;
+                boolean isDeleted = false;
                 // The shown-record store is updated only when the display set was non-empty at the
                 // time of deletion.
                 if(mShowData != null&&!mShowData.isEmpty()){
@@ -662,7 +662,7 @@ public class ReadingPendantDataManager {
                                 // Keys are Long ids, so removal uses the map comparator. Returns
                                 // true if at least one displayed id was removed.
                                 if(mShowData.remove(pendant.id) != null){
-                                        toatl = true;
+                                        isDeleted = true;
                                 }
                         }
                         try {
@@ -681,7 +681,7 @@ public class ReadingPendantDataManager {
                                 e.printStackTrace();
                         }
                 }
-                return toatl;
+                return isDeleted;
         }
 
         private void clearData() {

@@ -63,10 +63,10 @@ public class ReadingPendantShowedManager {
         }
     }
 
-    public synchronized void add(String bookFileName,Map<Long,ReadingPendant> list){
+    public synchronized void add(String bookFileName,Map<Long,ReadingPendant> showData){
         boolean isUpdate = false;
-        if(list != null && list.size() > 0){
-            Set<Map.Entry<Long, ReadingPendant>> entries = list.entrySet();
+        if(showData != null && showData.size() > 0){
+            Set<Map.Entry<Long, ReadingPendant>> entries = showData.entrySet();
             for(Map.Entry<Long, ReadingPendant> entry : entries){
                 ReadingPendant pendant = entry.getValue();
                 String key = ReadingPendantShowed.getReadingPendantShowedKey(bookFileName, pendant.id);

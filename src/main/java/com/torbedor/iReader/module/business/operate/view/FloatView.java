@@ -55,13 +55,13 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
     private static final float ROTATION_RIGHT = -135;
     private static final int PADDING_TOP = 30;
     private static final int PADDING_BOTTOM = 35;
-    private static final int OUT_BOUNDS_DICT = 20;
+    private static final int OUT_BOUNDS_DIST = 20;
     private static final int MSG_ANIMATION_ALPHA = 1;
     private static final int TYPE_START_MOVE_ANIMATION_EDGE = 1;
     private static final int TYPE_START_MOVE_ANIMATION_SHOW_OVERALL = 2;
     private static final int TYPE_START_MOVE_ANIMATION_HIDE_OVERALL = 3;
     private boolean isSendMessageChangeAlpha;
-    private int mOutBoundsDict;
+    private int mOutBoundsDist;
     private Rect mMoveLimitRect;
     private int mState = STATE_NORMAL;
     private boolean isInDraggable = true;
@@ -90,7 +90,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
         mDragHandler = new DragHandler();
         mClickHandler = new ClickHandler();
         mMoveLimitRect = new Rect();
-        mOutBoundsDict = dpToPx(getContext(), OUT_BOUNDS_DICT);
+        mOutBoundsDist = dpToPx(getContext(), OUT_BOUNDS_DIST);
         super.setOnClickListener(this);
     }
 
@@ -668,7 +668,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
             // Leaving the limit rect (its left and right edges are inside, as in moveToXY), or
             // reaching its top or bottom edge, starts out-of-bounds tracking: the first such move
             // records the touch Y, and later moves set isAbortTouchEvent once the finger has
-            // travelled more than mOutBoundsDict (20dp) vertically from it. Coming back inside
+            // travelled more than mOutBoundsDist (20dp) vertically from it. Coming back inside
             // resets the record to -1 and clears the flag.
             if (moveToWindowX < mMoveLimitRect.left || moveToWindowX > mMoveLimitRect.right
                     || moveToWindowY >= mMoveLimitRect.bottom || moveToWindowY <= mMoveLimitRect.top) {
@@ -676,7 +676,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
                 if (mOutBoundsTouchY == -1f) {
                     mOutBoundsTouchY = mScreenTouchY;
                 } else {
-                    if (Math.abs(mScreenTouchY - mOutBoundsTouchY) > mOutBoundsDict) {
+                    if (Math.abs(mScreenTouchY - mOutBoundsTouchY) > mOutBoundsDist) {
                         isAbortTouchEvent = true;
                     } else {
                         isAbortTouchEvent = false;
@@ -744,13 +744,13 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
     }
 
     private static int dpToPx(Context cxt, int size) {
-        int dp = size;
+        int px = size;
         if (cxt != null) {
             float density = cxt.getResources().getDisplayMetrics().density;
             // Rounds to the nearest pixel, e.g. 20dp at density 2.75 gives 55.5, which becomes 55;
             // without a context the dp value is returned unchanged.
-            dp = (int) (size * density + 0.5f);
+            px = (int) (size * density + 0.5f);
         }
-        return dp;
+        return px;
     }
 }

@@ -32,7 +32,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
     private static final int FLOATING_ACTION_BUTTON_HEIGHT = 54;
     private static final int ANIMATION_DELAY_PER_ITEM = 50;
 
-    public static final int ANIMATION_MODE_SHOW_LEFT_HIDE_LEF = 0;
+    public static final int ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT = 0;
     public static final int ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT = 1;
     public static final int ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT = 2;
     public static final int ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT = 3;
@@ -116,7 +116,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
                 // The SHOW_LEFT modes visit children from index 0, and the SHOW_RIGHT modes from
                 // the last child. An unknown mode always picks child 0.
                 View view = getChildAt(
-                        getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEF || getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT ?
+                        getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT ?
                                 i : getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT ?
                                 childCount - 1 - i : showDelay);
                 if (view instanceof FloatingActionButton && view.getVisibility() != View.GONE) {
@@ -151,7 +151,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
             for (int i = 0; i < childCount; i++) {
                 int showDelay = 0;
                 View view = getChildAt(
-                        getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEF || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT ?
+                        getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT ?
                                 i : getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT ?
                                 childCount - 1 - i : showDelay);
                 if (view instanceof FloatingActionButton && view.getVisibility() != View.GONE) {
@@ -199,7 +199,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
             View fab = getFloatingActionButton(readingPendant);
             // In the SHOW_LEFT modes each button is inserted at index 0, so children end up in
             // reverse list order.
-            if (getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEF || getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT) {
+            if (getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT) {
                 addView(fab, 0, getFloatingActionButtonParams());
             } else if (getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT) {
                 addView(fab, getFloatingActionButtonParams());
@@ -242,16 +242,16 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
                 bitmapFilePath,
                 new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onSuccess(Bitmap bitmap, String mi, boolean b) {
+                    public void onSuccess(Bitmap bitmap, String key, boolean isCache) {
                         // Guards against recycled bitmaps and against results arriving for an icon
                         // this button no longer shows.
-                        if (!ModuleUtils.isRecycle(bitmap) && mi.equals(fab.getTag(R.id.bitmap_str_key))) {
+                        if (!ModuleUtils.isRecycle(bitmap) && key.equals(fab.getTag(R.id.bitmap_str_key))) {
                             fab.setImageBitmap(bitmap);
                         }
                     }
 
                     @Override
-                    public void onError(Exception e, String mi, Drawable errorDrawable) {
+                    public void onError(Exception e, String key, Drawable errorDrawable) {
                         if (e != null) {
                             LOG.i(e.toString());
                         }
@@ -279,7 +279,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
     }
 
     public interface OnItemClickListener {
-        void ItemClick(FloatingActionButton pendantDataBean);
+        void ItemClick(FloatingActionButton item);
     }
 
     private int dpToPx(Context context, int dp) {

@@ -35,7 +35,7 @@ import java.util.Map;
 public class FloatingViewManager implements View.OnClickListener, TrashView.OnTrashAnimationListener {
 
 	public interface OnDismissListener {
-		public void onDismiss(List<ReadingPendant> mList);
+		public void onDismiss(List<ReadingPendant> data);
 	}
 
 	public static final String TAG = "readingPendant";
@@ -70,7 +70,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 	View.OnClickListener mOnClickListener;
 	List<ReadingPendant> mList;
 	boolean mIsMoveAccept;
-	boolean isShoMenu;
+	boolean isShowMenu;
 
 	private Context mContext;
 	private OnDismissListener mOnDismissListener;
@@ -104,7 +104,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 		public boolean onTouch(View v, MotionEvent event) {
 			// While the menu is shown the event is rewritten to CANCEL, so the drag code below
 			// ends any drag in progress and does not start a new one.
-			if (isShoMenu) {
+			if (isShowMenu) {
 				// 菜单显示时取消本次触摸
 				event.setAction(MotionEvent.ACTION_CANCEL);
 			}
@@ -159,7 +159,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 		public void onAnimationEnd(int position) {
 			// The gift box has finished moving fully on screen, so the menu can open beside it.
 			// Otherwise a hide has finished and interaction is unlocked.
-			if (isShoMenu) {
+			if (isShowMenu) {
 				openFloatingActionMenu((int)mFloatView.getX(), (int)mFloatView.getY());
 			} else {
 				mFloatView.setDraggableAndClickable(true);
@@ -226,7 +226,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 				mOnClickListener.onClick(mFloatView);
 			}
 		} else if (this.getShowType() == SHOW_TYPE_MANY) {
-			if (isShoMenu) {
+			if (isShowMenu) {
 				closeMenu();
 			} else {
 				showMenu();
@@ -242,8 +242,8 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 	public void showMenu() {
 		// A new open is refused while a hide animation is still running or the menu is already
 		// open. This stops the show and hide sequences from interleaving.
-		if (mHideMenuProcess == PROCESS_HIDE_NORMAL && !isShoMenu) {
-			isShoMenu = true;
+		if (mHideMenuProcess == PROCESS_HIDE_NORMAL && !isShowMenu) {
+			isShowMenu = true;
 			if (mFloatView != null) {
 				mFloatView.setDraggableAndClickable(false);
 			}
@@ -255,8 +255,8 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 	}
 
 	public void closeMenu() {
-		if (isShoMenu) {
-			isShoMenu = false;
+		if (isShowMenu) {
+			isShowMenu = false;
 			if (mFloatingActionMenu != null) {
 				mFloatingActionMenu.setClickable(false);
 			}
@@ -559,10 +559,10 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 
 			@Override
 			public void onMenuToggle(boolean isOpen) {
-				// isOpen is ignored and isShoMenu decides the direction. A toggle while the menu
+				// isOpen is ignored and isShowMenu decides the direction. A toggle while the menu
 				// is meant to be shown marks the open as done, unlocks clicks and logs one
 				// exposure event per pendant.
-				if (isShoMenu) {
+				if (isShowMenu) {
 					mFloatingActionMenu.setClickable(true);
 					if (mFloatView != null) {
 						mFloatView.setClickable(true);
@@ -603,7 +603,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 			mTrashView.removeView(mFloatingActionMenu);
 			// Removing the menu always clears the shown flag, even when a rebuild or dismiss
 			// removes it.
-			isShoMenu = false;
+			isShowMenu = false;
 			mFloatingActionMenu = null;
 		}
 	}

@@ -21,16 +21,16 @@ class FloatingViewManagerImageCallback implements ImageLoader.ImageLoadCallback 
     }
 
     @Override
-    public void onSuccess(Bitmap bitmap, String s, boolean b) {
+    public void onSuccess(Bitmap bitmap, String url, boolean isCache) {
         // Skips the update when the bitmap is recycled, the view is gone, or the view has since
         // been given a different image key.
-        if (!ModuleUtils.isRecycle(bitmap) && floatingViewManager.mFloatView != null && s.equals(floatingViewManager.mFloatView.getTag(R.id.bitmap_str_key))) {
+        if (!ModuleUtils.isRecycle(bitmap) && floatingViewManager.mFloatView != null && url.equals(floatingViewManager.mFloatView.getTag(R.id.bitmap_str_key))) {
             floatingViewManager.mFloatView.setImageBitmap(bitmap);
         }
     }
 
     @Override
-    public void onError(Exception e, String s, Drawable drawable) {
+    public void onError(Exception e, String url, Drawable errorDrawable) {
         if (e != null) {
             LOG.i(e.toString());
         }

@@ -14,9 +14,9 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 	 * Preferred width in dp. The height follows the 1.16 ratio, so 300dp wide gives 348dp tall
 	 * before any shrinking.
 	 */
-	private static final int mWidthDefault = 300;
-	private static final double mHWRatio = 1.16;
-	private static final double mPercent = 0.85;
+	private static final int WIDTH_DEFAULT = 300;
+	private static final double HW_RATIO = 1.16;
+	private static final double PERCENT = 0.85;
 	private int mW;
 	private int mH;
 
@@ -28,22 +28,22 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 		this(context, attrs, 0);
 	}
 
-	public RelativeCompatMultiWindow(Context context, AttributeSet attrs, int definStyle) {
-		super(context, attrs, definStyle);
+	public RelativeCompatMultiWindow(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int modeHight = MeasureSpec.getMode(heightMeasureSpec);
+		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 		mW = MeasureSpec.getSize(widthMeasureSpec);
 		mH = MeasureSpec.getSize(heightMeasureSpec);
-		int dpWidth = dpToPx(getContext(), mWidthDefault);
-		int dpHeight = (int) (dpWidth * mHWRatio);
+		int dpWidth = dpToPx(getContext(), WIDTH_DEFAULT);
+		int dpHeight = (int) (dpWidth * HW_RATIO);
 		int[] wh = getWH(dpWidth, dpHeight);
 		// The incoming measure modes are kept and only the sizes are replaced, so the parent's
 		// EXACTLY spec would still force the size it carries.
-		super.onMeasure(MeasureSpec.makeMeasureSpec(wh[0], modeWidth), MeasureSpec.makeMeasureSpec(wh[1], modeHight));
+		super.onMeasure(MeasureSpec.makeMeasureSpec(wh[0], modeWidth), MeasureSpec.makeMeasureSpec(wh[1], modeHeight));
 	}
 
 	private int[] getWH(int width, int height) {
@@ -56,7 +56,7 @@ public class RelativeCompatMultiWindow extends RelativeLayout {
 		} else {
 			// Shrinks both sides by 15% per step until they fit, keeping the ratio. For example,
 			// 900x1044 becomes 765x887, then 650x753, and so on.
-			wh = getWH((int) (width * mPercent), (int) (height * mPercent));
+			wh = getWH((int) (width * PERCENT), (int) (height * PERCENT));
 		}
 		return wh;
 	}
