@@ -187,8 +187,7 @@ public class ReadingPendantPresenter implements View.OnClickListener, ReadingPen
      */
     public boolean isHaveReadingPendant() { // 先判断是否支持此功能
         if (this.isSupportReadingPendant()) { // 再判断本地是否还存在数据
-            boolean result = mDataManager != null ? mDataManager.isHaveReadingPendantData() : false;
-            return result;
+            return mDataManager != null ? mDataManager.isHaveReadingPendantData() : false;
         }
         return false;
     }

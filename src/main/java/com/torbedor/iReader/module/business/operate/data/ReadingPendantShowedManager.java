@@ -76,8 +76,8 @@ public class ReadingPendantShowedManager {
                     ReadingPendantShowed showed = new ReadingPendantShowed(bookFileName,pendant.id,pendant.endTime);
                     LOG.I(TAG,"showed" + showed.getKey());
                     mMap.put(showed.getKey(), showed);
-                    // Sets the flag once; the file is then written a single time after the loop.
-                    isUpdate = !isUpdate ? true : isUpdate;
+                    // The file is then written a single time after the loop.
+                    isUpdate = true;
                 }
             }
 

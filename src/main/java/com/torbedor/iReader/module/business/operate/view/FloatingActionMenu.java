@@ -112,13 +112,12 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
             int count = 0;
             int delay = 0;
             for (int i = 0; i < childCount; i++) {
-                int showDelay = 0;
                 // The SHOW_LEFT modes visit children from index 0, and the SHOW_RIGHT modes from
                 // the last child. An unknown mode always picks child 0.
                 View view = getChildAt(
                         getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT ?
                                 i : getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT ?
-                                childCount - 1 - i : showDelay);
+                                childCount - 1 - i : 0);
                 if (view instanceof FloatingActionButton && view.getVisibility() != View.GONE) {
                     count++;
                     showFloatingActionButtonDelayed((FloatingActionButton) view, delay);
@@ -149,11 +148,10 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
             int count = 0;
             int delay = 0;
             for (int i = 0; i < childCount; i++) {
-                int showDelay = 0;
                 View view = getChildAt(
                         getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_LEFT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_LEFT ?
                                 i : getAnimationMode() == ANIMATION_MODE_SHOW_LEFT_HIDE_RIGHT || getAnimationMode() == ANIMATION_MODE_SHOW_RIGHT_HIDE_RIGHT ?
-                                childCount - 1 - i : showDelay);
+                                childCount - 1 - i : 0);
                 if (view instanceof FloatingActionButton && view.getVisibility() != View.GONE) {
                     count++;
                     hideFloatingActionButtonDelayed((FloatingActionButton) view, delay);

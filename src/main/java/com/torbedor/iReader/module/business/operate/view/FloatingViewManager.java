@@ -648,8 +648,7 @@ public class FloatingViewManager implements View.OnClickListener, TrashView.OnTr
 	final boolean isIntersectWithTrash() {
 		mTrashView.getWindowDrawingRect(mTrashViewRect);
 		mFloatView.getWindowDrawingRect(mFloatViewRect);
-		boolean intersectWith = Rect.intersects(mTrashViewRect, mFloatViewRect);
-		return intersectWith;
+		return Rect.intersects(mTrashViewRect, mFloatViewRect);
 	}
 
 	private ReadingPendant getDefaultFloatViewData() {
