@@ -104,7 +104,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job1_loadsAndShowsTheGiftBox() throws Exception {
+    public void loadsAndShowsTheGiftBox() throws Exception {
         serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "," + pendant(12, 1, -60, 3600, "") + "]}");
         open("1001", 1);
         assertEquals(View.VISIBLE, floatView().getVisibility());
@@ -114,7 +114,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job1_cacheWithinExpireAndBooksThatShowNothing() throws Exception {
+    public void cacheWithinExpireAndBooksThatShowNothing() throws Exception {
         serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "],\"0\":[" + pendant(5, 99, -60, 3600, "") + "]}");
         open("1001", 1);
         assertEquals(11, shownId());
@@ -143,7 +143,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job2_refreshByChapterAndPagingClosesTheMenu() throws Exception {
+    public void refreshByChapterAndPagingClosesTheMenu() throws Exception {
         serve("{\"1001\":[" + pendant(31, 5, -60, 3600, "") + ","
                 + pendant(32, 2, -60, 3600, ",\"pendant_type\":\"1\",\"end_chapter\":3,\"partner_res\":\"page://partner\"") + "]}");
         open("1001", 2);
@@ -169,7 +169,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job3_claimThePendant() throws Exception {
+    public void claimThePendant() throws Exception {
         Dialog dialog = openGiftDialog();
         assertTrue(dialog.isShowing());
         tapPicture(dialog);
@@ -183,7 +183,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job3_claimWithoutLoginOrNetwork() throws Exception {
+    public void claimWithoutLoginOrNetwork() throws Exception {
         activity.getSharedPreferences("account", 0).edit().clear().commit();
         Dialog dialog = openGiftDialog();
         tapPicture(dialog);
@@ -201,7 +201,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job4_giftBoxOpensTheMenuAndAButtonOpensItsDialog() throws Exception {
+    public void giftBoxOpensTheMenuAndAButtonOpensItsDialog() throws Exception {
         serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "," + pendant(12, 1, -60, 3600, "") + "]}");
         open("1001", 1);
         float restX = floatView().getX();
@@ -224,7 +224,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job5_dragOntoTheDustbinDismisses() throws Exception {
+    public void dragOntoTheDustbinDismisses() throws Exception {
         serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "," + pendant(12, 1, -60, 3600, "") + "]}");
         open("1001", 1);
         TrashView trash = (TrashView) floatView().getParent();
@@ -240,7 +240,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job6_businessPendantOpensItsPage() throws Exception {
+    public void businessPendantOpensItsPage() throws Exception {
         serve("{\"1001\":[" + pendant(51, 1, -60, 3600, ",\"pendant_type\":\"1\",\"partner_res\":\"page://partner/51\"") + "]}");
         open("1001", 1);
         settle(1500);   // its first fade has ended
@@ -253,7 +253,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job7_screenChangesAndFinish() throws Exception {
+    public void screenChangesAndFinish() throws Exception {
         Dialog dialog = openGiftDialog();
         shadowOf(activity).setInMultiWindowMode(true);
         widget.onConfigurationChanged(new Configuration());
@@ -279,7 +279,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job7_finishDropsTheListAnswerInFlight() throws Exception {
+    public void finishDropsTheListAnswerInFlight() throws Exception {
         serve("{\"1001\":[" + pendant(11, 1, -60, 3600, "") + "]}");
         widget.initDataManager("1001", 1);
         for (long end = System.currentTimeMillis() + 5000; requests("giftExpire") == 0 && System.currentTimeMillis() < end; ) {
@@ -293,7 +293,7 @@ public class ReadingPendantTest {
     }
 
     @Test
-    public void job8_removeReadingPendantFile() throws Exception {
+    public void removeReadingPendantFile() throws Exception {
         String dir = new MainProxy().getReadingPendantDir() + "readingPendant/";
         new File(dir).mkdirs();
         new File(dir, "1001_a").createNewFile();

@@ -111,7 +111,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job9_processUrl() {
+    public void processUrl() {
         assertTrue(binder.processUrl("weixin://dl/chat"));
         assertNull(shadowOf((android.app.Application) PluginRely.getAppContext()).getNextStartedActivity());
 
@@ -133,7 +133,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job10_miaozhenPassThrough() throws Exception {
+    public void miaozhenPassThrough() throws Exception {
         View view = new View(activity);
         binder.init(activity, "cfg");
         binder.onExpose("e1");
@@ -152,7 +152,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job11_miaozhenTrackFromTheWebPage() {
+    public void miaozhenTrackFromTheWebPage() {
         assertFalse(binder.onJSAction(new JavascriptAction(), "miaozhenSDKTrack",
                 "{\"miaozhenExposeUrl\":\"http://m/e\",\"miaozhenClickUrl\":\"http://m/c\"}"));
         assertEquals("[onExpose http://m/e, onClick http://m/c]", countly().toString());
@@ -162,7 +162,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job12_addWebviewDownloadBarOpensThePage() {
+    public void addWebviewDownloadBarOpensThePage() {
         String bar = String.format(BAR, "icon");
         assertTrue(binder.onJSAction(new JavascriptAction(), "addWebviewDownloadBar", bar));
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
@@ -175,7 +175,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job13_barShownAfterThePageFinishes() throws Exception {
+    public void barShownAfterThePageFinishes() throws Exception {
         WebPage page = barPage();
         View bar = page.container.getChildAt(0);
         assertEquals(View.GONE, bar.getVisibility());
@@ -196,7 +196,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job14_downloadButton() throws Exception {
+    public void downloadButton() throws Exception {
         WebPage page = barPage();
         TextView download = text(page, R.id.download);
         String path = ModuleUtils.getDownloadDir() + "Seven";
@@ -239,7 +239,7 @@ public class BusinessBinderTest {
     }
 
     @Test
-    public void job15_voucherAfterTheAppWasStarted() throws Exception {
+    public void voucherAfterTheAppWasStarted() throws Exception {
         WebPage page = barPage();
         installSeven();
         binder.onFragmentResume(page);
