@@ -105,10 +105,10 @@ public class AppDownloadHelper {
         return ModuleUtils.getDownloadDir() + info.getName();
     }
 
-    final void requestAppDownload(String appName, String apkName, String apkUrl, String id, String displayName, boolean isCH) {
+    final void requestAppDownload(String appName, String packageName, String apkUrl, String id, String displayName, boolean isCH) {
         Apk apk = new Apk();
         apk.ApkName = appName;
-        apk.ApkPackageName = apkName;
+        apk.ApkPackageName = packageName;
         apk.ApkUrl = apkUrl;
         apk.id = id;
         apk.IsInstall = "1";

@@ -231,12 +231,12 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
         fab.setImageResource(R.drawable.pendant_default_icon);
 
         //设置图片
-        String imageMd5 = readingPendantData.imageIcon;
+        String iconUrl = readingPendantData.imageIcon;
         // The cache file name is derived from the hashCode of the icon string. The same string is
         // stored as a tag so a late image callback can check that it still belongs to this button.
-        String bitmapFilePath = ProxyFactory.createProxy(MainProxy.class).getCacheDir() + imageMd5.hashCode();
+        String bitmapFilePath = ProxyFactory.createProxy(MainProxy.class).getCacheDir() + iconUrl.hashCode();
         fab.setTag(R.id.bitmap_str_key, bitmapFilePath);
-        VolleyLoader.getInstance().get(imageMd5,
+        VolleyLoader.getInstance().get(iconUrl,
                 bitmapFilePath,
                 new ImageLoader.ImageLoadCallback() {
                     @Override
